@@ -205,9 +205,6 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                 origtime = npSec.getValue();
                 // Total seconds from the pickers; for example 1:02:03 gives 3600 + 120 + 3 = 3723.
                 timeinsec = orighours*60*60 + origminutes*60 + origtime;
-                // A 1-second setting becomes 0 here, so it is turned away below as "Specify the
-                // time".
-                timeinsec=timeinsec-1; // the first timer tick fires immediately
 
                 // timerstat holds only "ON" or "OFF", and the button toggles on it. A new timer
                 // can start only while it is "OFF".
@@ -272,19 +269,18 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         if (!timeup) {
-                            // This runs once, when the countdown reaches zero. lockNow is called
-                            // only while this receiver is an active admin, because the call needs
-                            // that right. The Timer is cancelled only in that branch. Otherwise
-                            // timeup alone keeps later ticks idle.
+                            // This runs once, when the countdown reaches zero, and cancels the
+                            // Timer. lockNow is called only while this receiver is an active
+                            // admin, because the call needs that right.
                             if (timeinsec == 0 && !timeup) {
                                 timeup=true;
                                 timerstat="OFF";
+                                t.cancel();
                                 btnLock.setText("START Timer");
                                 btnLock.setBackgroundResource(R.color.myoldblue);
                                 if (mDevicePolicyManager.isAdminActive(mComponentName)) {
                                     mDevicePolicyManager.lockNow();
                                     mpta_beg.start();
-                                    t.cancel();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Not Registered as admin", Toast.LENGTH_SHORT).show();
                                 }
@@ -336,7 +332,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                         }
 
                         // The decrement comes after display, so the first tick shows the full
-                        // value reduced in onClick. It stops at 0 so the zero branch is reached
+                        // value set in onClick. It stops at 0 so the zero branch is reached
                         // exactly once.
                         if(!timeup && timeinsec>0) {
                             timeinsec = timeinsec - 1;
@@ -384,5 +380,21 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running countdown or a sounding horn still needs the player, so it is released once
+        // the horn ends.
+        if (timerstat.equals("OFF") && !mpta_beg.isPlaying()) {
+            mpta_beg.release();
+        } else {
+            mpta_beg.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+        }
+    }
 
 }

@@ -146,7 +146,7 @@ public class MainActivityNewTest {
         assertEquals(activity.getColor(R.color.red), background(R.id.btnLock));
         waitFor(() -> ticks().size() >= 2);
         activity.t.cancel();
-        assertEquals(List.of("01:02:02", "01:02:01"), ticks().subList(0, 2));
+        assertEquals(List.of("01:02:03", "01:02:02"), ticks().subList(0, 2));
     }
 
     @Test
@@ -185,8 +185,8 @@ public class MainActivityNewTest {
     }
 
     @Test
-    public void oneSecondIsRefused() {
-        setTime(0, 0, 1);
+    public void zeroIsRefused() {
+        setTime(0, 0, 0);
         assertEquals("Specify the time", ShadowToast.getTextOfLatestToast());
         assertEquals(null, activity.t);
         assertEquals("START Timer", text(activity, R.id.btnLock).getText());
