@@ -47,7 +47,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     int currenthour = 0;
     int currentmin = 0;
     int timeinsec = 0;
-    int origtime = 0;
+    int origseconds = 0;
     int orighours = 0;
     int origminutes = 0;
     boolean timeup = false;
@@ -68,9 +68,9 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         filePathColumngood = mysettings.getString("filePathColumngood", "path");
         mDevicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         mComponentName = new ComponentName(this, MyAdminReceiver.class);
-        Button start_exploring = (Button) findViewById(R.id.btnLock);
-        start_exploring.setOnClickListener(this);
-        mpta_beg = MediaPlayer.create(this, R.raw.airhorn);
+        Button btnLock = (Button) findViewById(R.id.btnLock);
+        btnLock.setOnClickListener(this);
+        airhornPlayer = MediaPlayer.create(this, R.raw.airhorn);
         final Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponentName);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, description);
@@ -114,7 +114,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                origtime = newVal;
+                origseconds = newVal;
             }
 
         });
@@ -202,9 +202,9 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                 NumberPicker npSec = (NumberPicker) findViewById(R.id.npsec);
                 orighours = npHour.getValue();
                 origminutes = npMin.getValue();
-                origtime = npSec.getValue();
+                origseconds = npSec.getValue();
                 // Total seconds from the pickers; for example 1:02:03 gives 3600 + 120 + 3 = 3723.
-                timeinsec = orighours*60*60 + origminutes*60 + origtime;
+                timeinsec = orighours*60*60 + origminutes*60 + origseconds;
 
                 // timerstat holds only "ON" or "OFF", and the button toggles on it. A new timer
                 // can start only while it is "OFF".
@@ -251,10 +251,10 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     }
 
     TimerTask task;
-    MediaPlayer mpta_beg;
+    MediaPlayer airhornPlayer;
     public void startTimer(){
 
-        final TextView tv1 = (TextView) findViewById(R.id.tvtimer);
+        final TextView tvTimer = (TextView) findViewById(R.id.tvtimer);
         final Button btnLock = (Button) findViewById(R.id.btnLock);
 
         t = new Timer();
@@ -280,7 +280,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                                 btnLock.setBackgroundResource(R.color.myoldblue);
                                 if (mDevicePolicyManager.isAdminActive(mComponentName)) {
                                     mDevicePolicyManager.lockNow();
-                                    mpta_beg.start();
+                                    airhornPlayer.start();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Not Registered as admin", Toast.LENGTH_SHORT).show();
                                 }
@@ -325,7 +325,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                             } else{
                                 sec_text = endtime+"";
                             }
-                            tv1.setText(hours_text+":"+minutes_text+":"+sec_text);
+                            tvTimer.setText(hours_text+":"+minutes_text+":"+sec_text);
 
                             Log.w("mytag",hours_text+":"+minutes_text+":"+sec_text);
 
@@ -385,10 +385,10 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         // A running countdown or a sounding horn still needs the player, so it is released once
         // the horn ends.
-        if (timerstat.equals("OFF") && !mpta_beg.isPlaying()) {
-            mpta_beg.release();
+        if (timerstat.equals("OFF") && !airhornPlayer.isPlaying()) {
+            airhornPlayer.release();
         } else {
-            mpta_beg.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            airhornPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();

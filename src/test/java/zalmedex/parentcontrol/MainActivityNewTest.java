@@ -155,14 +155,14 @@ public class MainActivityNewTest {
         waitFor(activity::isFinishing);
         assertEquals("Not Registered as admin", ShadowToast.getTextOfLatestToast());
         assertFalse(locked());
-        assertFalse(activity.mpta_beg.isPlaying());
+        assertFalse(activity.airhornPlayer.isPlaying());
 
         open();
         shadowOf(dpm).setActiveAdmin(receiver);
         setTime(0, 0, 2);
         waitFor(activity::isFinishing);
         assertTrue(locked());
-        assertTrue(activity.mpta_beg.isPlaying());
+        assertTrue(activity.airhornPlayer.isPlaying());
         assertEquals("START Timer", text(activity, R.id.btnLock).getText());
         assertEquals(activity.getColor(R.color.myoldblue), background(R.id.btnLock));
         assertEquals("00:00:00", text(activity, R.id.tvtimer).getText().toString());
