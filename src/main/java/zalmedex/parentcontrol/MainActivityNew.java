@@ -59,7 +59,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adrequest = new AdRequest.Builder().build();
         mAdView.loadAd(adrequest);
         // Mode 0 is MODE_PRIVATE.
@@ -68,7 +68,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         filePathColumngood = mysettings.getString("filePathColumngood", "path");
         mDevicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         mComponentName = new ComponentName(this, MyAdminReceiver.class);
-        Button btnLock = (Button) findViewById(R.id.btnLock);
+        Button btnLock = findViewById(R.id.btnLock);
         btnLock.setOnClickListener(this);
         airhornPlayer = MediaPlayer.create(this, R.raw.airhorn);
         final Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -77,9 +77,9 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         // Asks for device admin rights on every creation. The outcome arrives in onActivityResult
         // under ADMIN_INTENT.
         startActivityForResult(intent,ADMIN_INTENT);
-        NumberPicker npHour = (NumberPicker) findViewById(R.id.nphour);
-        NumberPicker npMin = (NumberPicker) findViewById(R.id.npmin);
-        NumberPicker npSec = (NumberPicker) findViewById(R.id.npsec);
+        NumberPicker npHour = findViewById(R.id.nphour);
+        NumberPicker npMin = findViewById(R.id.npmin);
+        NumberPicker npSec = findViewById(R.id.npsec);
         npSec.setMinValue(0);
         npSec.setMaxValue(59);
         npMin.setMinValue(0);
@@ -156,7 +156,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                             mDevicePolicyManager.removeActiveAdmin(mComponentName);
                             admin = 0;
                             Toast.makeText(getApplicationContext(), "Failed to register as Admin", Toast.LENGTH_SHORT).show();
-                            TextView adminstatus = (TextView) findViewById(R.id.adminstatus);
+                            TextView adminstatus = findViewById(R.id.adminstatus);
                             adminstatus.setText("Admin Inactive - Activate from Menu");
                             adminstatus.setBackgroundColor(getResources().getColor(R.color.red));
                             dialog.cancel();
@@ -197,9 +197,9 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.btnLock: {
 
-                NumberPicker npHour = (NumberPicker) findViewById(R.id.nphour);
-                NumberPicker npMin = (NumberPicker) findViewById(R.id.npmin);
-                NumberPicker npSec = (NumberPicker) findViewById(R.id.npsec);
+                NumberPicker npHour = findViewById(R.id.nphour);
+                NumberPicker npMin = findViewById(R.id.npmin);
+                NumberPicker npSec = findViewById(R.id.npsec);
                 orighours = npHour.getValue();
                 origminutes = npMin.getValue();
                 origseconds = npSec.getValue();
@@ -209,7 +209,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                 // timerstat holds only "ON" or "OFF", and the button toggles on it. A new timer
                 // can start only while it is "OFF".
                 if (timeinsec>0 && timerstat.equals("OFF")) {
-                    Button btnLock = (Button) findViewById(R.id.btnLock);
+                    Button btnLock = findViewById(R.id.btnLock);
                     btnLock.setText("STOP Timer");
                     btnLock.setBackgroundResource(R.color.red);
                     timerstat="ON";
@@ -237,13 +237,13 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
             if (resultCode == RESULT_OK) {
                 Toast.makeText(getApplicationContext(), "Registered As Admin", Toast.LENGTH_SHORT).show();
                 admin = 1;
-                TextView adminstatus = (TextView) findViewById(R.id.adminstatus);
+                TextView adminstatus = findViewById(R.id.adminstatus);
                 adminstatus.setText("Admin Active");
                 adminstatus.setBackgroundColor(getResources().getColor(R.color.mygreen));
             } else {
                 admin = 0;
                 Toast.makeText(getApplicationContext(), "Failed to register as Admin", Toast.LENGTH_SHORT).show();
-                TextView adminstatus = (TextView) findViewById(R.id.adminstatus);
+                TextView adminstatus = findViewById(R.id.adminstatus);
                 adminstatus.setText("Admin Inactive - Activate from Menu");
                 adminstatus.setBackgroundColor(getResources().getColor(R.color.red));
             }
@@ -254,8 +254,8 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     MediaPlayer airhornPlayer;
     public void startTimer(){
 
-        final TextView tvTimer = (TextView) findViewById(R.id.tvtimer);
-        final Button btnLock = (Button) findViewById(R.id.btnLock);
+        final TextView tvTimer = findViewById(R.id.tvtimer);
+        final Button btnLock = findViewById(R.id.btnLock);
 
         t = new Timer();
 
@@ -369,11 +369,11 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         // The status label is rebuilt from the static flag on every resume.
         if(admin==0) {
             Toast.makeText(getApplicationContext(), "Failed to register as Admin", Toast.LENGTH_SHORT).show();
-            TextView adminstatus = (TextView) findViewById(R.id.adminstatus);
+            TextView adminstatus = findViewById(R.id.adminstatus);
             adminstatus.setText("Admin Inactive - Activate from Menu");
             adminstatus.setBackgroundColor(getResources().getColor(R.color.red));
         }else if(admin==1){
-            TextView adminstatus = (TextView) findViewById(R.id.adminstatus);
+            TextView adminstatus = findViewById(R.id.adminstatus);
             adminstatus.setText("Admin Active");
             adminstatus.setBackgroundColor(getResources().getColor(R.color.mygreen));
         }

@@ -16,10 +16,10 @@ public class help extends AppCompatActivity {
         // Both fonts load from the assets folder by path, so renaming a font file needs the path
         // changed here.
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/sketch.ttf");
-        TextView myhead = (TextView) findViewById(R.id.titletv3);
+        TextView myhead = findViewById(R.id.titletv3);
         myhead.setTypeface(custom_font);
         Typeface custom_font2 = Typeface.createFromAsset(getAssets(), "fonts/feature.ttf");
-        TextView mydetails = (TextView) findViewById(R.id.detailtv3);
+        TextView mydetails = findViewById(R.id.detailtv3);
         mydetails.setTypeface(custom_font2);
         // Html.fromHtml turns the b, u and br tags into styled text. The steps describe the
         // picker, START TIMER and admin flow of MainActivityNew.

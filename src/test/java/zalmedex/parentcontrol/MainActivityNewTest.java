@@ -65,7 +65,7 @@ public class MainActivityNewTest {
     }
 
     private TextView text(Activity screen, int id) {
-        return (TextView) screen.findViewById(id);
+        return screen.findViewById(id);
     }
 
     private int background(int id) {
@@ -115,7 +115,7 @@ public class MainActivityNewTest {
         assertEquals("Admin Inactive - Activate from Menu", text(activity, R.id.adminstatus).getText());
         int[][] ranges = {{R.id.nphour, 12}, {R.id.npmin, 59}, {R.id.npsec, 59}};
         for (int[] range : ranges) {
-            NumberPicker picker = (NumberPicker) activity.findViewById(range[0]);
+            NumberPicker picker = activity.findViewById(range[0]);
             assertEquals(0, picker.getMinValue());
             assertEquals(range[1], picker.getMaxValue());
         }
