@@ -34,11 +34,11 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     private DevicePolicyManager mDevicePolicyManager;
     private ComponentName mComponentName;
     private AdView mAdView;
+    static int counting = 0;
     /**
      * Static, so it outlives this activity instance within the process. 0 means inactive and 1
      * means active. Only onActivityResult and the deactivate dialog set it, and onResume shows it.
      */
-    static int counting = 0;
     static int admin=0;
     int currentsec;
     Timer t;
@@ -62,8 +62,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         mAdView = findViewById(R.id.adView);
         AdRequest adrequest = new AdRequest.Builder().build();
         mAdView.loadAd(adrequest);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences mysettings = getSharedPreferences("tablesettings", 0);
+        SharedPreferences mysettings = getSharedPreferences("tablesettings", MODE_PRIVATE);
         soundartist = mysettings.getString("sound", "standard");
         filePathColumngood = mysettings.getString("filePathColumngood", "path");
         mDevicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
