@@ -291,16 +291,16 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
                             // Splits seconds into h:m:s; for example 3722 gives 1 hour, then 122 -
                             // 120 = 2 minutes, leaving 2 seconds, shown as 01:02:02.
-                            int endtime = timeinsec;
+                            int seconds = timeinsec;
                             int hours = timeinsec / 60;
                             hours = hours / 60;
                             if (hours > 0) {
-                                endtime = endtime - (hours * 60 * 60);
+                                seconds = seconds - (hours * 60 * 60);
                             }
 
-                            int minutes = (endtime) / 60;
+                            int minutes = (seconds) / 60;
                             if (minutes > 0) {
-                                endtime = endtime - (minutes * 60);
+                                seconds = seconds - (minutes * 60);
                             }
 
 
@@ -319,10 +319,10 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                             } else{
                                 minutes_text = minutes+"";
                             }
-                            if(endtime<10){
-                                sec_text = "0"+endtime;
+                            if(seconds<10){
+                                sec_text = "0"+seconds;
                             } else{
-                                sec_text = endtime+"";
+                                sec_text = seconds+"";
                             }
                             tvTimer.setText(hours_text+":"+minutes_text+":"+sec_text);
 
